@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import biz.source_code.base64Coder.Base64Coder;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
