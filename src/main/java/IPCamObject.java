@@ -715,7 +715,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
       while (m_isRun) {
         recvLen = 0;
         if (++frameCount>1 && RtspIpCam201Flag) HEADER_SIZE=70;// ipcam 201/2, one QT packet has two RTP packet
-        m_pps = (System.currentTimeMillis()-start)/1000f;
+        m_pps = 1000f/(System.currentTimeMillis()-start);
         start = System.currentTimeMillis();
         if (DebugFlag) System.out.println(" [Frame-"+frameCount+"]");
         //Read QuickTime Data under user defined length
@@ -1432,6 +1432,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   /** 分解及记录视讯大小处理常式 */
   public void ParseVideoData(DataInputStream stream){
 	m_isRun = true;
+	Display.getDisplay(m_midlet).setCurrent(m_cImageCanvas);
 
     switch(m_machineType){
       case 1:
@@ -1451,11 +1452,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
       case 105:
       case 106:
         Decode_Scale.multiple=1;
-        m_UdpThread = new Thread(){
-          public void run() {
-            UdpThread();
-          } 
-        };
+        m_UdpThread = new UdpListenerThread(this);
         m_UdpThread.start();
         Parse733Stream(stream);
         break;
@@ -1474,7 +1471,6 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
             while(sizeRet < 1400){
               if ((ii = stream.read(tmp ,sizeRet,1400-sizeRet)) == -1)
               throw new IOException("Can't read the Login data a");
-              Display.getDisplay(this.m_midlet).setCurrent(this.m_cImageCanvas);
               sizeRet += ii;
               int HEADER_SIZE = getHeaderSize(tmp);
               if(m_bVideoLose){

@@ -1,16 +1,23 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -25,7 +32,7 @@ public class Phone
 	static
 	{
 		try {
-			HOME = Files.createTempDirectory("phone").toFile();
+			HOME = Files.createTempDirectory(new File("target").toPath(), "phone").toFile();
 		} catch (Exception e) { throw new RuntimeException(e); }
 		System.setProperty("user.home", HOME.getPath());
 	}
@@ -63,13 +70,13 @@ public class Phone
 		return Display.getDisplay(m).getCurrent();
 	}
 
-	/** Waits up to ms for a screen of this title (or, for a canvas, this class) and returns it. */
+	/** Waits up to ms for a screen of this title, class or (on a WaitCanvas) message and returns it. */
 	static Displayable waitFor(EagleEyes m, String title, long ms) throws Exception
 	{
 		Displayable d = null;
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			d = current(m);
-			if (d != null && (title.equals(d.getTitle()) || title.equals(d.getClass().getName())))
+			if (d != null && (title.equals(d.getTitle()) || title.equals(d.getClass().getName()) || title.equals(message(d))))
 				return d;
 		}
 		throw new AssertionError("waited for " + title + ", shown: " + (d == null ? null : d.getTitle() + " " + d.getClass().getName() + " " + message(d)));
@@ -143,5 +150,54 @@ public class Phone
 		fill(waitFor(m, "Address Book", 2000), fields);
 		select(waitFor(m, "Select Item", 2000), 0);
 		return waitFor(m, "Connect Address Book", 2000);
+	}
+
+	/** Top left, top right, bottom left and bottom right quarters of a test picture. */
+	static final int[] QUARTERS = { 0xDC1E1E, 0x1EDC1E, 0x1E1EDC, 0xDCDC1E };
+
+	/** A 320x200 picture of four coloured quarters, with noise so that its JPEG has a real size. */
+	static File picture(int[] quarters) throws Exception
+	{
+		BufferedImage b = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(quarters[0]);
+		for (int y = 0; y < 200; y++)
+			for (int x = 0; x < 320; x++)
+				b.setRGB(x, y, quarters[(y < 100 ? 0 : 2) + (x < 160 ? 0 : 1)] + r.nextInt(16) * 0x010101);
+		File f = File.createTempFile("frame", ".png", new File("target"));
+		ImageIO.write(b, "png", f);
+		return f;
+	}
+
+	/** Adds the stand-in's camera to an empty book and selects it in "Connect Address Book". */
+	static void login(EagleEyes m, CameraStub camera, String user, String password) throws Exception
+	{
+		select(book(m, "Cam", user, password, "127.0.0.1", "" + camera.port()), 0);
+	}
+
+	/** Waits for the live view to show a frame whose quarters have these colours, and returns it. */
+	static Image frame(EagleEyes m, int[] quarters, long ms) throws Exception
+	{
+		ImageCanvas canvas = (ImageCanvas) waitFor(m, "ImageCanvas", ms);
+		Image img = null;
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			img = (Image) field(canvas, ImageCanvas.class, "m_imgFrame");
+			if (img != null && quarters(img, quarters) == null)
+				return img;
+		}
+		assertTrue("frame " + (img == null ? null : quarters(img, quarters)), false);
+		return null;
+	}
+
+	/** Null when the centres of the image's quarters have the colours, else what differs. */
+	static String quarters(Image img, int[] quarters)
+	{
+		for (int i = 0; i < 4; i++) {
+			int[] rgb = new int[1];
+			img.getRGB(rgb, 0, 1, img.getWidth() * (1 + 2 * (i % 2)) / 4, img.getHeight() * (1 + 2 * (i / 2)) / 4, 1, 1);
+			for (int shift = 0; shift < 24; shift += 8)
+				if (Math.abs((rgb[0] >> shift & 0xFF) - (quarters[i] >> shift & 0xFF)) > 48)
+					return "quarter " + i + ": " + Integer.toHexString(rgb[0]);
+		}
+		return null;
 	}
 }
