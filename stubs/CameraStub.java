@@ -9,6 +9,8 @@
  *   732S: a binary login and video request.
  * Frames are made from the image files given to it (any format ImageIO reads), each scaled to fit
  * 320x200 and encoded by ImageIO's JPEG writer, and sent in turn four times a second, cycling.
+ * The RTSP family also answers SmartMonitor.cgi: once a second, motion ("Start") when the next
+ * image differs from the one before it, else "Still".
  * A login with the user named "guest" gets the lowest user level.
  *
  * Usage: CameraStub [--port N] [--product ID] [--user NAME] [--password WORD] IMAGE...
@@ -252,6 +254,16 @@ public class CameraStub
 				reply(out, "200 OK", "Product-ID-Minor=" + product + "\nUser-Level=" + (guest() ? "GUEST" : "ADMIN") + "\n");
 			else if (path.equals("/cgi-bin/user/Config.cgi"))
 				reply(out, "200 OK", config(param(line[1], "category")));
+			else if (path.equals("/cgi-bin/guest/SmartMonitor.cgi")) {
+				out.write("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				// once a second: "Start" when the next frame differs from the one before it
+				for (int n = 1; ; n++) {
+					out.flush();
+					Thread.sleep(1000);
+					boolean motion = difference(frames.get((n - 1) % frames.size()).image, frames.get(n % frames.size()).image) > 10;
+					out.write(("SmartMonitor=" + (motion ? "Start" : "Still") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				}
+			}
 			else
 				reply(out, "404 Not Found", "");
 		} else if (family == RTSP && path.equals("/live/mjpeg") && line[0].equals("GET")) {
@@ -293,6 +305,19 @@ public class CameraStub
 			}
 		} else
 			reply(out, "404 Not Found", "");
+	}
+
+	/** The mean difference of two pictures' channels, 0 to 255. */
+	static double difference(BufferedImage a, BufferedImage b)
+	{
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight())
+			return 255;
+		long sum = 0;
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++)
+				for (int shift = 0; shift < 24; shift += 8)
+					sum += Math.abs((a.getRGB(x, y) >> shift & 0xFF) - (b.getRGB(x, y) >> shift & 0xFF));
+		return sum / (3.0 * a.getWidth() * a.getHeight());
 	}
 
 	String config(String category)

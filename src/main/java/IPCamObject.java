@@ -2149,6 +2149,7 @@ public int getHeaderSize(byte[] buff){
           tryReloginSMCount = 0;
           m_lTime = System.currentTimeMillis();
           GetEchoFromServer();
+          new ConnectionWatchdog(this).start();
               int cnt = 0;
           do{
             ii = 0;

@@ -90,8 +90,8 @@ public class SMForm implements CommandListener{
 			// with SMSelFont, otherwise the stream is closed and the row gets SMDisFont.
 			if(IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).SetSMEnable())
 			{
-				StartSmartMoniter();
 				Menu.GetList().setFont(Menu.GetList().getSelectedIndex(),m_midlet.SMSelFont);
+				StartSmartMoniter();
 			}
 			else
 			{

@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -65,8 +67,12 @@ public class Phone
 			}
 	}
 
-	static Displayable current(EagleEyes m)
+	/** The screen shown once the event queue has caught up with the screens set before. */
+	static Displayable current(EagleEyes m) throws Exception
 	{
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(m).callSerially(done::countDown);
+		done.await(1, TimeUnit.SECONDS);
 		return Display.getDisplay(m).getCurrent();
 	}
 
