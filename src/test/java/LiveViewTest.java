@@ -31,6 +31,15 @@ public class LiveViewTest
 		m = Phone.start(false);
 	}
 
+	/** Logs in to a stand-in of this product and returns the first frame of its live view. */
+	Image view(String product, String user) throws Exception
+	{
+		start(product, user);
+		camera.start();
+		Phone.login(m, camera, user, "pw");
+		return Phone.frame(m, Phone.QUARTERS, 5000);
+	}
+
 	@Test
 	public void liveViewThroughRtsp() throws Exception
 	{
@@ -46,10 +55,7 @@ public class LiveViewTest
 	@Test
 	public void liveViewFromARecorder() throws Exception
 	{
-		start("787E", "admin");
-		camera.start();
-		Phone.login(m, camera, "admin", "pw");
-		Image img = Phone.frame(m, Phone.QUARTERS, 5000);
+		Image img = view("787E", "admin");
 		// recorders' frames are scaled to twice their height, within the rows above the icon bar
 		assertEquals(160, img.getHeight());
 		assertEquals(128, img.getWidth());
@@ -62,19 +68,13 @@ public class LiveViewTest
 	@Test
 	public void liveViewFromA733() throws Exception
 	{
-		start("9440", "admin");
-		camera.start();
-		Phone.login(m, camera, "admin", "pw");
-		assertEquals(110, Phone.frame(m, Phone.QUARTERS, 5000).getHeight());
+		assertEquals(110, view("9440", "admin").getHeight());
 	}
 
 	@Test
 	public void liveViewFrom732SAsGuestHasNoIconBar() throws Exception
 	{
-		start("732S", "guest");
-		camera.start();
-		Phone.login(m, camera, "guest", "pw");
-		assertEquals(110, Phone.frame(m, Phone.QUARTERS, 5000).getHeight());
+		assertEquals(110, view("732S", "guest").getHeight());
 		assertEquals(0, m.ipCamObject.m_cImageCanvas.toolbarHeight);
 	}
 
@@ -93,10 +93,7 @@ public class LiveViewTest
 	@Test
 	public void mainReturnsToTheCanvasAfterALogin() throws Exception
 	{
-		start("311", "admin");
-		camera.start();
-		Phone.login(m, camera, "admin", "pw");
-		Phone.frame(m, Phone.QUARTERS, 5000);
+		view("311", "admin");
 		// the camera goes away and comes back, still silent: the MIDlet logs in again and waits
 		camera.stop();
 		camera = new CameraStub(camera.port(), "311", "admin", "pw", Phone.picture(Phone.QUARTERS));
@@ -110,10 +107,7 @@ public class LiveViewTest
 	@Test
 	public void flipInfoAndBackOnTheCanvas() throws Exception
 	{
-		start("311", "admin");
-		camera.start();
-		Phone.login(m, camera, "admin", "pw");
-		Phone.frame(m, Phone.QUARTERS, 5000);
+		view("311", "admin");
 		ImageCanvas canvas = m.ipCamObject.m_cImageCanvas;
 		assertEquals(16, canvas.toolbarHeight);	// an admin gets the icon bar
 		// Flip is the first icon of the bar
