@@ -59,9 +59,9 @@ public class CameraStub
 	final List<Frame> frames = new ArrayList<>();
 	final ServerSocket server;
 	ServerSocket streamServer;	// the 733 family's video port
-	DatagramSocket udp;			// the 733 family's keep-alives
+	DatagramSocket udp;			// the 733 family's keep-alives, by session in keptAlive
 	final Map<String, OutputStream> tunnels = new ConcurrentHashMap<>();
-	final Set<String> sessions = ConcurrentHashMap.newKeySet();
+	final Set<String> sessions = ConcurrentHashMap.newKeySet(), keptAlive = ConcurrentHashMap.newKeySet();
 	final List<Closeable> open = new CopyOnWriteArrayList<>();
 	final Random random = new SecureRandom();
 
@@ -98,10 +98,12 @@ public class CameraStub
 		if (streamServer != null) {
 			accept(streamServer, true);
 			thread(() -> {
-				DatagramPacket p = new DatagramPacket(new byte[512], 512);
 				while (true) {
+					DatagramPacket p = new DatagramPacket(new byte[512], 512);
 					udp.receive(p);
-					System.out.println("keep-alive: " + new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1).trim().replace("\r\n", " | "));
+					String sid = param(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1).replace("Session: ", "Session="), "Session");
+					if (sessions.contains(sid))
+						keptAlive.add(sid);
 				}
 			});
 		}

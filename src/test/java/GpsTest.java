@@ -68,6 +68,7 @@ public class GpsTest
 			m.ipCamObject.m_isRun = false;
 		} finally {
 			gpsStub.destroy();
+			gpsStub.waitFor();
 			camera.stop();
 		}
 	}

@@ -69,6 +69,7 @@ public class LiveViewTest
 	public void liveViewFromA733() throws Exception
 	{
 		assertEquals(110, view("9440", "admin").getHeight());
+		assertEquals(camera.sessions, camera.keptAlive);	// the UDP keep-alive of the session came
 	}
 
 	@Test
