@@ -101,7 +101,7 @@ public class CameraStub
 				while (true) {
 					DatagramPacket p = new DatagramPacket(new byte[512], 512);
 					udp.receive(p);
-					String sid = param(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1).replace("Session: ", "Session="), "Session");
+					String sid = header(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1), "Session");
 					if (sessions.contains(sid))
 						keptAlive.add(sid);
 				}
@@ -221,6 +221,12 @@ public class CameraStub
 		return v.split("[&; \r\n]", 2)[0];
 	}
 
+	/** The value of a "Name: value" line. */
+	static String header(String text, String name)
+	{
+		return param(text.replace(name + ": ", name + "="), name);
+	}
+
 	/** An HTTP reply, whole in one write. */
 	static void reply(OutputStream out, String status, String body) throws IOException
 	{
@@ -270,12 +276,12 @@ public class CameraStub
 				reply(out, "404 Not Found", "");
 		} else if (family == RTSP && path.equals("/live/mjpeg") && line[0].equals("GET")) {
 			// The tunnel's replies and video go out here; the POST with the same cookie feeds it.
-			tunnels.put(param(req.replace("x-sessioncookie: ", "x-sessioncookie="), "x-sessioncookie"), out);
+			tunnels.put(header(req, "x-sessioncookie"), out);
 			out.write("HTTP/1.0 200 OK\r\nContent-Type: application/x-rtsp-tunnelled\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 			while (in.read() != -1) {}
 		} else if (family == RTSP && path.equals("/live/mjpeg") && line[0].equals("POST")) {
-			rtsp(in, tunnels.get(param(req.replace("x-sessioncookie: ", "x-sessioncookie="), "x-sessioncookie")));
+			rtsp(in, tunnels.get(header(req, "x-sessioncookie")));
 		} else if (family == F732S && path.equals("/Login.cgi")) {
 			return;		// closes without a byte, which sends the MIDlet to the 732S login
 		} else if (family != RTSP && family != F732S && path.equals("/Login.cgi")) {
@@ -349,12 +355,12 @@ public class CameraStub
 			int end = text.indexOf("\r\n\r\n") + 4;
 			if (end < 4)
 				continue;
-			String length = param(text.substring(0, end).replace("Content-length: ", "Content-length="), "Content-length");
+			String length = header(text.substring(0, end), "Content-length");
 			if (text.length() < end + (length == null ? 0 : Integer.parseInt(length)))
 				continue;
 			String req = text.substring(0, end);
 			text.delete(0, end + (length == null ? 0 : Integer.parseInt(length)));
-			String method = req.split(" ")[0], top = "RTSP/1.0 200 OK\r\nCSeq: " + param(req.replace("CSeq: ", "CSeq="), "CSeq") + "\r\n";
+			String method = req.split(" ")[0], top = "RTSP/1.0 200 OK\r\nCSeq: " + header(req, "CSeq") + "\r\n";
 			if (!authorized(req))
 				top = top.replace("200 OK", "401 Unauthorized") + "\r\n";
 			else if (method.equals("DESCRIBE")) {
@@ -418,9 +424,9 @@ public class CameraStub
 	{
 		InputStream in = new BufferedInputStream(s.getInputStream());
 		String req = new String(request(in), StandardCharsets.ISO_8859_1);
-		byte[] body = new byte[Integer.parseInt(param(req.replace("Content-Length: ", "Content-Length="), "Content-Length"))];
+		byte[] body = new byte[Integer.parseInt(header(req, "Content-Length"))];
 		for (int got = 0, n; got < body.length && (n = in.read(body, got, body.length - got)) != -1; got += n) {}
-		if (!sessions.contains(param(new String(body, StandardCharsets.ISO_8859_1).replace("Session: ", "Session="), "Session")))
+		if (!sessions.contains(header(new String(body, StandardCharsets.ISO_8859_1), "Session")))
 			return;
 		OutputStream out = s.getOutputStream();
 		for (int n = 0; ; n++) {

@@ -30,6 +30,11 @@ public class ImageCanvas extends Canvas implements Runnable, CommandListener
 	public static Command discoveryCommand = new Command("Search",Command.SCREEN,1);
 	public static Command okGpsCommand = new Command("OK",Command.OK,1);
 	private static Command backGpsCommand = new Command("Back",Command.BACK,0);
+	static
+	{
+		formGPS.addCommand(discoveryCommand);
+		formGPS.addCommand(backGpsCommand);
+	}
 
 	public boolean flipEn = false;
 	public int toolbarHeight = 0;
@@ -51,8 +56,6 @@ public class ImageCanvas extends Canvas implements Runnable, CommandListener
 		for(int i=0;i<m_CmdTbl.length;i++)
 			addCommand(m_CmdTbl[i]);
 		setCommandListener(this);
-		formGPS.addCommand(discoveryCommand);
-		formGPS.addCommand(backGpsCommand);
 	}
 
 	public static int Width()
