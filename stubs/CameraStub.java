@@ -5,6 +5,7 @@
  *   RTSP-tunnelled family (e.g. 311, an IP camera; 718, a recorder): cgi-bin requests with Basic
  *     auth, then RTSP over HTTP with the frames as RTP/JPEG (RFC 2435);
  *   recorder family (787E, 783E): Login.cgi, RequestStream.cgi, GetSysCfg.cgi and Getvideo.cgi;
+ *     also the megapixel cameras (940C, 940W), whose frame sizes count the frame header too;
  *   733 family (9440, 733;): as the recorders, with the video on a second port in packets;
  *   732S: a binary login and video request.
  * Frames are made from the image files given to it (any format ImageIO reads), each scaled to fit
@@ -71,7 +72,7 @@ public class CameraStub
 		this.user = user;
 		this.password = password;
 		family = product.equals("732S") ? F732S : product.matches("733;|94[456]0") ? F733
-				: product.matches("78[37]E") ? RECORDER : RTSP;
+				: product.matches("78[37]E|940[CW]") ? RECORDER : RTSP;
 		for (File f : images)
 			frames.add(frame(f));
 		if (frames.isEmpty())
@@ -306,7 +307,8 @@ public class CameraStub
 		} else if (family == RECORDER && path.equals("/Getvideo.cgi")) {
 			for (int n = 0; ; n++) {
 				byte[] jpeg = frames.get(n % frames.size()).jpeg;
-				out.write(new byte[] { 0, 0, (byte) jpeg.length, (byte) (jpeg.length >> 8), 0, 0, 0, 0 });
+				int size = jpeg.length + (product.startsWith("940") ? 8 : 0);
+				out.write(new byte[] { 0, 0, (byte) size, (byte) (size >> 8), 0, 0, 0, 0 });
 				out.write(jpeg);
 				out.flush();
 				Thread.sleep(1000 / FPS);

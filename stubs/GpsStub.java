@@ -1,6 +1,7 @@
 /*
  * A stand-in for a Bluetooth GPS receiver, on BlueCove's emulated stack; it is not one. It serves the
- * emulator's device registry (start it before the MIDlet searches), is a device of class 0x1F00,
+ * emulator's device registry (start it before the MIDlet searches; run with
+ * -Dbluecove.emu.rmiRegistry=false, it joins the registry of another JVM), is a device of class 0x1F00,
  * the GPS major class, at address 0B1000000001, offers one serial-port service on RFCOMM channel 1,
  * and writes to each client the NMEA sentences of a text file, one line at a time ending in "\r\n",
  * at the pace given to it, cycling.
@@ -43,7 +44,7 @@ public class GpsStub
 		classes.deleteOnExit();
 		Files.write(classes.toPath(), (ADDRESS + ".deviceClass=0x1F00\n").getBytes(StandardCharsets.ISO_8859_1));
 		System.setProperty("bluecove.stack", "emulator");
-		System.setProperty("bluecove.emu.rmiRegistry", "true");
+		System.setProperty("bluecove.emu.rmiRegistry", System.getProperty("bluecove.emu.rmiRegistry", "true"));
 		System.setProperty("bluecove.deviceAddress", ADDRESS);
 		System.setProperty("bluecove.emulator.properties", classes.getPath());
 		StreamConnectionNotifier server = (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:" + new UUID(0x1101) + ";name=GPS");

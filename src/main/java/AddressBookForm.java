@@ -159,7 +159,7 @@ public class AddressBookForm implements CommandListener
 										m_EditMenu.AddMenuItems(TmpStr);
 									}
 									m_midlet.displayManager.popDisplayable();
-							 }catch(RecordStoreException e){}
+							 }catch(RecordStoreException e){m_midlet.display.setCurrent(m_midlet.getAlert("Warning", e.toString()));}
 						 }
 						 break;
 			case 1	 :  // Cancel

@@ -96,7 +96,7 @@ public class ConnectForm implements CommandListener
 								if(deleted == m_midlet.ipCamObject)
 									m_midlet.ipCamObject = deleted.m_Next;
 							 }
-							 catch(RecordStoreException e){}
+							 catch(RecordStoreException e){m_midlet.display.setCurrent(m_midlet.getAlert("Warning", e.toString()));}
 
 							 // After the last entry is removed, the add form replaces the current
 							 // screen instead of being pushed.

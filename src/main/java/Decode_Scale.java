@@ -126,7 +126,7 @@ public class Decode_Scale implements Runnable
 		    for (int x = 0; x < imageWidth; x++) 
 		    {
 		      g_temp.setClip(x, 0, 1, imageHeight);
-		      g_temp.drawImage(image, 2*x - imageWidth, 0, Graphics.LEFT | Graphics.TOP);
+		      g_temp.drawImage(image, 2*x - imageWidth + 1, 0, Graphics.LEFT | Graphics.TOP);
 		    }
 		    
 		    Image newImg = Image.createImage(imageWidth, imageHeight);
@@ -136,7 +136,7 @@ public class Decode_Scale implements Runnable
 		    {
 		      g.setClip(0, y, imageWidth, 1);
 		    
-		      g.drawImage(image_temp, 0, 2*y - imageHeight, Graphics.LEFT | Graphics.TOP);
+		      g.drawImage(image_temp, 0, 2*y - imageHeight + 1, Graphics.LEFT | Graphics.TOP);
 		    }
 		
 			return newImg;

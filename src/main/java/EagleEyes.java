@@ -219,6 +219,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			  }
 		  }
 	  }
+	  recEnum.destroy();
 	  return records;
   }
   
@@ -247,6 +248,9 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 	  {
 		  interImageCanvas.DeviceItem.setText(ioE.toString()+"\n");
 	  }
+	  // Dropped so that the next inquiry starts without a stream.
+	  inputStream=null;
+	  streamConnection=null;
 	  // Re-added so the user can start another search.
 	  interImageCanvas.formGPS.addCommand(interImageCanvas.discoveryCommand);
 	  interImageCanvas.connecItem.setText("[Completed]\n");
@@ -274,6 +278,9 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		      if(devClass==7936) //GPS
 		      {
 			      interImageCanvas.DeviceItem.setText(strName+"\n");		      
+			      // A GPS found before in this inquiry is closed first.
+			      if(inputStream!=null) inputStream.close();
+			      if(streamConnection!=null) streamConnection.close();
 			      // Opens RFCOMM channel 1 with mode 1, which is Connector.READ.
 			      streamConnection=(StreamConnection)Connector.open("btspp://"+remoteDevice.getBluetoothAddress()+":1",1);
 			      inputStream=streamConnection.openInputStream();
@@ -284,8 +291,8 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		  }
 	  }catch(BluetoothConnectionException e)
 	  {
-		  
-	  }catch(IOException ioE){}	  
+		  interImageCanvas.SignalItem.setText(e.toString());
+	  }catch(IOException ioE){interImageCanvas.SignalItem.setText(ioE.toString());}	  
  }
 
  public void readGPSinfo()
@@ -308,13 +315,16 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 				// present. Until then substring throws and the inner catch keeps reading.
 				int prePos=stmp.indexOf("$GPGGA");
 				String tmpStr=stmp.substring(prePos,stmp.indexOf("\r\n",prePos));
+				// Cleared so the next fix is parsed from new data only, also when this one fails.
+				stmp="";
 				// In a GGA sentence, fields 2 and 4 are the two coordinates in degree-minute form,
 				// 3 and 5 are their hemisphere letters, and 6 is the fix quality, where 0 means no
 				// fix.
 				splitRet=split(tmpStr,",");
-				// Dividing by 100 only shifts the point: 2503.1234 becomes 25.031234.
-				floatLongitude=Float.parseFloat(splitRet[2])/100;
-				floatLatitude=Float.parseFloat(splitRet[4])/100;
+				// The integer part without its last two digits is whole degrees, and the rest is
+				// minutes, divided by 60: 2503.1234 becomes 25.052057.
+				floatLongitude=(int)(Float.parseFloat(splitRet[2])/100)+Float.parseFloat(splitRet[2])%100/60;
+				floatLatitude=(int)(Float.parseFloat(splitRet[4])/100)+Float.parseFloat(splitRet[4])%100/60;
 				if(splitRet[3].equals("S"))
 					floatLongitude*=-1;
 				if(splitRet[5].equals("W"))
@@ -325,8 +335,6 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 					interImageCanvas.SignalItem.setText("invalid");
 				else
 					interImageCanvas.SignalItem.setText("valid");
-				// Cleared so the next fix is parsed from new data only.
-				stmp="";
 				
 				state_cnt++;
 				// Returns after the fourth parsed fix, with a one second pause after each of the

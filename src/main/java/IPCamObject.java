@@ -825,7 +825,14 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
     }
   }
   
-  public void releaseSocketConn() {
+  public synchronized void releaseSocketConn() {
+    try {
+      if (this.os  != null) this.os.close();
+      if (this.sc  != null) this.sc.close();
+      if (this.is2 != null) this.is2.close();
+      if (this.os2 != null) this.os2.close();
+      if (this.sc2 != null) this.sc2.close();
+    }catch (IOException e) {}
     this.sc  = null;
     this.os  = null;
     this.sc2 = null;
@@ -1171,14 +1178,14 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
     for (int ii=0; ii<value01.length; ii++) {
       strBuf.append((char)value01[ii]);
     }
+    if (!strBuf.toString().substring(9,12).equals("200")) {
+      return false;
+    }
     value1 = strBuf.toString().indexOf(";USERLEVEL=",value1)+ 11;
     if (value1<11) value1 = strBuf.toString().indexOf("User-Level=",value1)+ 11;
 	value2 = strBuf.toString().indexOf(";",value1);
 	m_nUserLevel = Integer.parseInt(strBuf.toString().substring(value1,value2),10);
  
-    if (!strBuf.toString().substring(9,12).equals("200")) {
-      return false;
-    }
     m_StreamPort = m_Port;// for Mega pixel
     switch (m_machineType) {
       case 1 :
@@ -1321,6 +1328,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
       default:
         break;
     }
+    if (str01 == null) return false;// no stream request for this type
     try {
         SocketConnection sc = (SocketConnection)Connector.open("socket://"+m_IpAddress + ":" + m_Port);
         DataOutputStream os = sc.openDataOutputStream();
@@ -1388,6 +1396,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
         os.close();
         sc.close();
     }catch (IOException ioe) {
+        showWaitCanvas(ioe.toString());
     }
   }
 
@@ -1492,7 +1501,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
                       if((ii = stream.read(Jpeg,(1400 - HEADER_SIZE) + length,nStream - length)) == -1)
                       throw new IOException("Can't read the Login data a");
                       length += ii;
-                    }while(length < m_nSize - (1400 - HEADER_SIZE));
+                    }while(length < nStream);
                     if(tmp[HEADER_SIZE] == -1 && tmp[HEADER_SIZE + 1] == -40) {
                       m_cStreamBuffer.add(Jpeg);
 					}
@@ -1921,6 +1930,7 @@ public int getHeaderSize(byte[] buff){
 	  dat1 = str.getBytes();
       dg = dc.newDatagram(dat1,str.length());
 	  dc.send(dg);
+	  dc.close();
     }catch (IOException ioe) {
     }
   }
@@ -2156,7 +2166,7 @@ public int getHeaderSize(byte[] buff){
             ii = m_is.read(dat5, ii, 2600);
             m_lTime = System.currentTimeMillis();
             strBuf = new StringBuffer();
-            if(ii == -1) continue;
+            if(ii == -1) throw new IOException("Smart Monitor connection closed");
             for (int i=0; i<ii; i++) {
                 strBuf.append((char)dat5[i]);
             }

@@ -16,7 +16,7 @@ public class ImageBuffer {
    /**
     * Empties all five slots and restarts both indexes at slot 0.
     */
-   public void modify()
+   public synchronized void modify()
    {
 	   addIndex=0;
 	   getIndex=0;
@@ -27,6 +27,7 @@ public class ImageBuffer {
 		   if(imgData[i]!=null)
 			   imgData[i]=null;
 	   }
+	   notifyAll();
    }
    
    public synchronized void add(Image newImg) {

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -140,7 +139,7 @@ public class SMForm implements CommandListener{
 					m_midlet.ipCamObject = temp.m_Next;
 				temp = null;
 				
-				}catch(RecordStoreException e){}
+				}catch(RecordStoreException e){m_midlet.display.setCurrent(m_midlet.getAlert("Warning", e.toString()));}
 				// With no cameras left, the add form is shown at once.
 				if(Menu.GetItemNum() == 0)
 				{
@@ -175,11 +174,10 @@ public class SMForm implements CommandListener{
 	
 	public void getRsStr(){
 		try{
-			// Only the first enumerated record is read, and a null comparator gives no defined
-			// order. With no records, tempRsStr keeps its value, initially "Alarm & Vibrate".
+			// The newest record, the last choice stored, is read. With no records, tempRsStr keeps
+			// its value, initially "Alarm & Vibrate".
 			if(rs.getNumRecords()>0){
-				RecordEnumeration re=rs.enumerateRecords(null,null,false);
-				tempRsStr = new String(re.nextRecord());
+				tempRsStr = new String(rs.getRecord(rs.getNextRecordID()-1));
 			}
 		}catch(Exception e){
 			System.out.println(e);

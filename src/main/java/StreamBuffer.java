@@ -5,13 +5,14 @@ public class StreamBuffer{
 	 */
 	private static int AddIndex=0,GetIndex=0,OldIndex=-1;
 	
-	public void modify(){
+	synchronized public void modify(){
 		AddIndex=0;GetIndex=0;OldIndex=-1;
 		for(int ii=0;ii<5;ii++){
 			if(BitStream[ii]!=null){
 				BitStream[ii]=null;
 			}
 		}
+		notifyAll();
 	}
 	
 	synchronized public void add(byte[] A){

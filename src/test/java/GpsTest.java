@@ -7,6 +7,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -42,21 +45,33 @@ public class GpsTest
 		return said;
 	}
 
+	/** A GPS stand-in in its own JVM, with a sentence without a fix before each with one. */
+	static Process gpsStub(String... jvmOptions) throws Exception
+	{
+		File nmea = new File("target/gps.nmea");
+		Files.write(nmea.toPath(), ("$GPGGA,123518,,,,,0,00,,,M,,M,,*6A\n"
+				+ "$GPGGA,123519,2503.1234,N,12131.5678,E,1,08,0.9,545.4,M,46.9,M,,*47\n").getBytes());
+		List<String> command = new ArrayList<>();
+		Collections.addAll(command, System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"));
+		Collections.addAll(command, jvmOptions);
+		Collections.addAll(command, "GpsStub", "--pace", "250", nmea.getPath());
+		Process gpsStub = new ProcessBuilder(command).redirectErrorStream(true).start();
+		assertTrue(new BufferedReader(new InputStreamReader(gpsStub.getInputStream())).readLine().startsWith("GPS stand-in"));
+		return gpsStub;
+	}
+
 	@Test
 	public void searchFindsTheGpsAndShowsItsPosition() throws Exception
 	{
-		File nmea = new File("target/gps.nmea");
-		Files.write(nmea.toPath(), "$GPGGA,123519,2503.1234,N,12131.5678,E,1,08,0.9,545.4,M,46.9,M,,*47\n".getBytes());
-		Process gpsStub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "GpsStub", "--pace", "250", nmea.getPath())
-				.redirectErrorStream(true).start();
+		Process gpsStub = gpsStub();
 		CameraStub camera = new CameraStub(0, "311", "admin", "pw", Phone.picture(Phone.QUARTERS));
 		try {
-			assertTrue(new BufferedReader(new InputStreamReader(gpsStub.getInputStream())).readLine().startsWith("GPS stand-in"));
 			Displayable gps = gpsScreen(camera);
 			String found = search(gps);
 			assertEquals("EmuDevice0B1000000001 [GPS]\n[Completed]\n", found);
 			assertEquals("EmuDevice0B1000000001\n", ImageCanvas.DeviceItem.getText());
-			assertEquals("25.031233,121.315674", ImageCanvas.LocateItem.getText());
+			// the sentence without a fix is passed over; 2503.1234 is 25 degrees 3.1234 minutes
+			assertEquals("25.052055,121.52612", ImageCanvas.LocateItem.getText());
 			assertEquals("valid", ImageCanvas.SignalItem.getText());
 
 			EagleEyes m = (EagleEyes) org.microemu.MIDletBridge.getCurrentMIDlet();

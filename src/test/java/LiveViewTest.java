@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -70,6 +76,66 @@ public class LiveViewTest
 	{
 		assertEquals(110, view("9440", "admin").getHeight());
 		assertEquals(camera.sessions, camera.keptAlive);	// the UDP keep-alive of the session came
+	}
+
+	@Test
+	public void liveViewFromAMegapixelCamera() throws Exception
+	{
+		assertEquals(110, view("940C", "admin").getHeight());
+	}
+
+	@Test
+	public void emptyingTheBuffersWakesTheWritersThatWait() throws Exception
+	{
+		m = Phone.start(false);
+		ImageBuffer images = new ImageBuffer();
+		StreamBuffer streams = new StreamBuffer();
+		streams.modify();
+		Image img = Image.createImage(1, 1);
+		for (int i = 0; i < 5; i++) {
+			images.add(img);
+			streams.add(new byte[1]);
+		}
+		Thread image = new Thread(() -> images.add(img)), stream = new Thread(() -> streams.add(new byte[1]));
+		image.start();
+		stream.start();
+		while (image.getState() != Thread.State.WAITING || stream.getState() != Thread.State.WAITING)
+			Thread.sleep(10);
+		images.modify();
+		streams.modify();
+		image.join(2000);
+		stream.join(2000);
+		assertFalse(image.isAlive() || stream.isAlive());
+	}
+
+	@Test
+	public void unknownProductOrRefusedStreamEndsTheLoginWithoutACrash() throws Exception
+	{
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		camera = new CameraStub(0, "311", "admin", "pw", Phone.picture(Phone.QUARTERS));	// its threads run the devices
+		try {
+			// a device of a type with no stream request, then a recorder that refuses the stream
+			for (String product : new String[] { "777W", "787E" }) {
+				ServerSocket device = new ServerSocket(0);
+				camera.open.add(device);
+				camera.thread(() -> {
+					while (true)
+						try (Socket s = device.accept()) {
+							String req = new String(CameraStub.request(s.getInputStream()), StandardCharsets.ISO_8859_1);
+							s.getOutputStream().write((req.startsWith("Get /Login.cgi") ? "HTTP/1.1 200 OK\r\nProduct-ID=" + product
+									+ "\r\nSession-ID=123456789012345678901234567890\r\n" : "HTTP/1.1 201 Too many user login\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						}
+				});
+				m = Phone.start(false);
+				Phone.select(Phone.book(m, "Cam", "admin", "pw", "127.0.0.1", "" + device.getLocalPort()), 0);
+				Phone.waitFor(m, "login ok.", 5000);
+				Thread.sleep(500);
+			}
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class SmartMonitorTest
 	}
 
 	@Test
-	public void reconnectsAfterTwentySecondsOfSilence() throws Exception
+	public void reconnectsAfterTwentySecondsOfSilenceOrAClose() throws Exception
 	{
 		camera = new CameraStub(0, "311", "admin", "pw", Phone.picture(Phone.QUARTERS));
 		camera.start();
@@ -164,6 +164,13 @@ public class SmartMonitorTest
 
 		waitForRow(list, "Cam Monitor ON", 45000);	// the watchdog closes the stream after 20 to 40 s
 		assertEquals(2, accepted.size());
+		listening(m.ipCamObject);
+
+		// the camera closes the connection: the monitor logs in again at once
+		list.set(0, "Cam", null);
+		accepted.get(1).close();
+		waitForRow(list, "Cam Monitor ON", 3000);
+		assertEquals(3, accepted.size());
 		listening(m.ipCamObject);
 		relay.close();
 	}
