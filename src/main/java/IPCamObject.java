@@ -323,6 +323,11 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
         return null;
       }
     }catch (IOException e) {
+      try {
+        if (is5 != null) is5.close();
+        if (os5 != null) os5.close();
+        if (sc5 != null) sc5.close();
+      }catch (IOException e2) {}
       return null;
     }
     return dat545;
