@@ -120,8 +120,7 @@ public class AddressBookForm implements CommandListener
 									String Login = String.valueOf(false);
 									TmpStr += Login+';';
 
-									byte[] record = null;
-									record = TmpStr.getBytes();
+									byte[] record = TmpStr.getBytes();
 
 									// In edit mode the record at the stored record ID is
 									// overwritten, and the object and its menu label are updated

@@ -44,8 +44,7 @@ public class ConnectForm implements CommandListener
 		ip_cam.m_midlet    =  m_midlet;
 		ip_cam.m_bConnectForm = true;
 
-		Thread ip_cam_thread = new Thread(ip_cam);		
-			ip_cam_thread.start();
+		new Thread(ip_cam).start();
 
 		m_midlet.displayManager.pushDisplayable(ip_cam.GetDisplayable());
 	}

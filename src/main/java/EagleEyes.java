@@ -127,7 +127,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 	  int index=0;
 	  // The camera chain is read from the store once and then kept in ipCamObject.
 	  if(this.ipCamObject==null)
-		  this.ipCamObject=EagleEyes.this.GetRecordItems(this.AddressDataBase);
+		  this.ipCamObject=GetRecordItems(this.AddressDataBase);
 	  IPCamObject tmpObject=ipCamObject;
 	  if(this.ipCamObject!=null)
 	  {
@@ -186,12 +186,12 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			  // required; with fewer, indexOf returns -1 and substring throws.
 			  s=new String(record);
 			  int pos0=0,
-			  pos1=s.indexOf((int)';'),
-			  pos2=s.indexOf((int)';',pos1+1),
-			  pos3=s.indexOf((int)';',pos2+1),
-			  pos4=s.indexOf((int)';',pos3+1),
-			  pos5=s.indexOf((int)';',pos4+1),
-			  pos6=s.indexOf((int)';',pos5+1);
+			  pos1=s.indexOf(';'),
+			  pos2=s.indexOf(';',pos1+1),
+			  pos3=s.indexOf(';',pos2+1),
+			  pos4=s.indexOf(';',pos3+1),
+			  pos5=s.indexOf(';',pos4+1),
+			  pos6=s.indexOf(';',pos5+1);
 			  str_Name=s.substring(pos0,pos1);
 			  str_Url=s.substring(pos1+1,pos2);
 			  str_UserName=s.substring(pos2+1,pos3);
@@ -209,7 +209,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			  }else
 			  {
 				  //Construct the storage data...record store...
-				  tmpObject=new IPCamObject(iRecordId,str_Name,str_Url,str_UserName,str_Password,str_NetType,("1".equals(str1))?true:false);           
+				  tmpObject=new IPCamObject(iRecordId,str_Name,str_Url,str_UserName,str_Password,str_NetType,"1".equals(str1));           
 		          if(records !=null) 
 				  {
 					  // New objects are prepended, so the chain is in reverse enumeration order.
@@ -302,7 +302,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		int length = 0, state_cnt=0;
 		byte [] data = new byte [200];
 		String strGPGGA=null;
-		String stmp=new String("");
+		String stmp="";
 		float floatLongitude,floatLatitude;
 		String[] splitRet;
 		//---Compare received messages with the GPGGA string---

@@ -627,7 +627,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
         if (ncount5==0) throw new IOException();
         StringBuffer sBuf5 = ByteToString(dat5);
 
-        ii=0+sBuf5.toString().indexOf("Session:",0) + 9;
+        ii=sBuf5.toString().indexOf("Session:",0) + 9;
         tmpTrack = sBuf5.toString().indexOf("\r\n",ii);
         m_strSessionID = sBuf5.toString().substring(ii,tmpTrack);
 
@@ -1349,8 +1349,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
         os.close();
         sc.close();
         if(ncount1 == 0) throw new IOException("Login process error\n");
-        boolean state = ParseRequestData(dat1);
-        return state;
+        return ParseRequestData(dat1);
         
     }catch (IOException ioe) {
         return false;
@@ -2083,7 +2082,7 @@ public int getHeaderSize(byte[] buff){
             }while(sizeRet < 1400-bufLen);
 			// find the "****" frame marker
 			for(int i = 0;i < 1336;i++){
-				if((char)tmp[0+i] == '*' && (char)tmp[1+i] == '*' && (char)tmp[2+i] == '*' && (char)tmp[3+i] == '*') {
+				if(tmp[i] == '*' && tmp[1+i] == '*' && tmp[2+i] == '*' && tmp[3+i] == '*') {
 				a = i;
 				break;
 				}

@@ -53,7 +53,7 @@ public class MainForm implements CommandListener
 			   	    	// instead, so a camera is added first.
 			   	    	if(m_midlet.GetAddressBookNum()==0)
 			   	    	{
-			   	    		m_midlet.displayManager.pushDisplayable(new AddressBookForm((MenuItems)Menu,null,m_midlet).GetDisplayable());
+			   	    		m_midlet.displayManager.pushDisplayable(new AddressBookForm(Menu,null,m_midlet).GetDisplayable());
 			   	    		break;
 			   	    	}
 					    m_midlet.displayManager.pushDisplayable(new ConnectForm(m_midlet).GetDisplayable()); 			           			    
@@ -61,7 +61,7 @@ public class MainForm implements CommandListener
 				    case SM_SEL:
 				    	if(m_midlet.GetAddressBookNum()==0)
 			   	    	{
-			   	    		m_midlet.displayManager.pushDisplayable(new AddressBookForm((MenuItems)Menu,null,m_midlet).GetDisplayable());
+			   	    		m_midlet.displayManager.pushDisplayable(new AddressBookForm(Menu,null,m_midlet).GetDisplayable());
 			   	    		break;
 			   	    	}				    	
 				        // m_SMForm is kept so Exit can stop the monitors started from it.

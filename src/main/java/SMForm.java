@@ -137,7 +137,6 @@ public class SMForm implements CommandListener{
 				// If the removed node was the head, the root must move to its successor.
 				if(temp == m_midlet.ipCamObject)
 					m_midlet.ipCamObject = temp.m_Next;
-				temp = null;
 				
 				}catch(RecordStoreException e){m_midlet.display.setCurrent(m_midlet.getAlert("Warning", e.toString()));}
 				// With no cameras left, the add form is shown at once.
