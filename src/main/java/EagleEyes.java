@@ -281,8 +281,8 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			      // A GPS found before in this inquiry is closed first.
 			      if(inputStream!=null) inputStream.close();
 			      if(streamConnection!=null) streamConnection.close();
-			      // Opens RFCOMM channel 1 with mode 1, which is Connector.READ.
-			      streamConnection=(StreamConnection)Connector.open("btspp://"+remoteDevice.getBluetoothAddress()+":1",1);
+			      // Opens RFCOMM channel 1 for reading.
+			      streamConnection=(StreamConnection)Connector.open("btspp://"+remoteDevice.getBluetoothAddress()+":1",Connector.READ);
 			      inputStream=streamConnection.openInputStream();
 			      // Reading runs inside this callback, so further discovery events wait until it
 			      // returns.

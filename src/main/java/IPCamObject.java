@@ -2121,7 +2121,7 @@ public int getHeaderSize(byte[] buff){
   }
   
   private void SMStart() {
-      byte[] dat5=new byte[2600];
+      byte[] dat5=new byte[TOTAL_LEN];
       int ii=0,ncount5=0;
       SocketConnection sc5 = null;
       StringBuffer strBuf = new StringBuffer();
@@ -2140,7 +2140,7 @@ public int getHeaderSize(byte[] buff){
           m_is = sc5.openDataInputStream();
           m_os.write(str.getBytes());
            m_os.flush();
-           ii = m_is.read(dat5, ncount5, 2600 - ncount5);
+           ii = m_is.read(dat5, ncount5, TOTAL_LEN - ncount5);
            if(ii == -1){
              m_is.close();
              m_os.close();
@@ -2167,7 +2167,7 @@ public int getHeaderSize(byte[] buff){
               int cnt = 0;
           do{
             ii = 0;
-            ii = m_is.read(dat5, ii, 2600);
+            ii = m_is.read(dat5, ii, TOTAL_LEN);
             m_lTime = System.currentTimeMillis();
             strBuf = new StringBuffer();
             if(ii == -1) throw new IOException("Smart Monitor connection closed");
