@@ -140,8 +140,8 @@ public class AddressBookForm implements CommandListener
 							        m_midlet.AddressDataBase.addRecord(record,0, record.length);
 									// After addRecord, getNextRecordID()-1 is the ID just
 									// assigned, provided nothing else adds a record in between.
-									IPCamObject newObjcet = new IPCamObject(m_midlet.AddressDataBase.getNextRecordID()-1,mTxt[0],mTxt[1],mTxt[2],mTxt[3],mTxt[4],false);
-									m_midlet.ipCamObject  =  IPCamObject.Add(m_midlet.ipCamObject,newObjcet);
+									IPCamObject newObject = new IPCamObject(m_midlet.AddressDataBase.getNextRecordID()-1,mTxt[0],mTxt[1],mTxt[2],mTxt[3],mTxt[4],false);
+									m_midlet.ipCamObject  =  IPCamObject.Add(m_midlet.ipCamObject,newObject);
 
 									if(DebugFlag == true)
 										System.out.println("m_midlet.GetAddressBookNum() = "+m_midlet.GetAddressBookNum());
@@ -154,7 +154,7 @@ public class AddressBookForm implements CommandListener
 									}
 									else
 									{
-										TmpStr =  newObjcet.GetHostName()+"  "+newObjcet.GetIPAddress();
+										TmpStr =  newObject.GetHostName()+"  "+newObject.GetIPAddress();
 										m_EditMenu.AddMenuItems(TmpStr);
 									}
 									m_midlet.displayManager.popDisplayable();

@@ -253,7 +253,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 	  streamConnection=null;
 	  // Re-added so the user can start another search.
 	  interImageCanvas.formGPS.addCommand(interImageCanvas.discoveryCommand);
-	  interImageCanvas.connecItem.setText("[Completed]\n");
+	  interImageCanvas.connectItem.setText("[Completed]\n");
   }
   
   public void serviceSearchCompleted(int transID,int respCode){}
@@ -268,11 +268,11 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		  String strName=remoteDevice.getFriendlyName(false);
 		  if(strName==null)
 		  {			  			  
-			  interImageCanvas.connecItem.setText("NULL\n");
+			  interImageCanvas.connectItem.setText("NULL\n");
 		  }else
 		  {
 		      int devClass=deviceClass.getMajorDeviceClass();
-		      interImageCanvas.connecItem.setText(strName+" ["+getBtDevType(devClass)+"]\n");
+		      interImageCanvas.connectItem.setText(strName+" ["+getBtDevType(devClass)+"]\n");
 		      // Only this major class value triggers a connection; getBtDevType also labels it
 		      // GPS.
 		      if(devClass==7936) //GPS
@@ -303,7 +303,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		byte [] data = new byte [200];
 		String strGPGGA=null;
 		String stmp="";
-		float floatLongitude,floatLatitude;
+		float floatLatitude,floatLongitude;
 		String[] splitRet;
 		//---Compare received messages with the GPGGA string---
 		while ((length = inputStream.read(data)) != -1) {
@@ -323,13 +323,13 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 				splitRet=split(tmpStr,",");
 				// The integer part without its last two digits is whole degrees, and the rest is
 				// minutes, divided by 60: 2503.1234 becomes 25.052057.
-				floatLongitude=(int)(Float.parseFloat(splitRet[2])/100)+Float.parseFloat(splitRet[2])%100/60;
-				floatLatitude=(int)(Float.parseFloat(splitRet[4])/100)+Float.parseFloat(splitRet[4])%100/60;
+				floatLatitude=(int)(Float.parseFloat(splitRet[2])/100)+Float.parseFloat(splitRet[2])%100/60;
+				floatLongitude=(int)(Float.parseFloat(splitRet[4])/100)+Float.parseFloat(splitRet[4])%100/60;
 				if(splitRet[3].equals("S"))
-					floatLongitude*=-1;
-				if(splitRet[5].equals("W"))
 					floatLatitude*=-1;
-				ipCamObject.GpsLocation=floatLongitude+","+floatLatitude;
+				if(splitRet[5].equals("W"))
+					floatLongitude*=-1;
+				ipCamObject.GpsLocation=floatLatitude+","+floatLongitude;
 				interImageCanvas.LocateItem.setText(ipCamObject.GpsLocation);
 				if(splitRet[6].equals("0"))
 					interImageCanvas.SignalItem.setText("invalid");

@@ -35,7 +35,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   public Decode_Scale m_cDecodeScale;
   public SMForm m_cSMForm;
   
-  private String m_AlaisName;
+  private String m_AliasName;
   private String m_IpAddress; 
   private String m_Port;
   private String m_StreamPort;
@@ -127,14 +127,14 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   
   /** 用户数据的构造函数,把用户数据作为参数传进来 */
   public IPCamObject(int m_Index, 
-                     String m_AlaisName,
+                     String m_AliasName,
                      String m_UserName,
                      String m_Password,
 					 String m_IpAddress,
                      String m_Port,
                      boolean m_SMEnable) {
 	this.m_Index = m_Index;
-	this.m_AlaisName = m_AlaisName;
+	this.m_AliasName = m_AliasName;
 	this.m_IpAddress = m_IpAddress;
 	this.m_Port = m_Port;
 	this.m_UserName = m_UserName;
@@ -233,12 +233,12 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   }
   
   /** 修改此用户数据方法，把修改后的数据作为参数放进来 */
-  public void Modify(String m_AlaisName,
+  public void Modify(String m_AliasName,
                      String m_UserName,
                      String m_Password,
                      String m_IpAddress,
 			         String m_Port){
-	this.m_AlaisName = m_AlaisName;
+	this.m_AliasName = m_AliasName;
 	this.m_IpAddress = m_IpAddress;
 	this.m_Port = m_Port;
 	this.m_UserName = m_UserName;
@@ -275,16 +275,16 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   public static IPCamObject Delete(IPCamObject head,int index){
 	int pos = 0;
 	IPCamObject current = head;//开始结点
-	IPCamObject proc = current;//前一个结点
+	IPCamObject prev = current;//前一个结点
 	while(current != null)
 	{
 	  if(index == pos)
 	  {
         --m_totalNum;
-        proc.m_Next = current.m_Next;
+        prev.m_Next = current.m_Next;
         return current;
 	  }
-	  proc = current;
+	  prev = current;
 	  current = current.m_Next;
 	  ++pos;
 	}
@@ -1068,9 +1068,9 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
     return true;
   }
   
-  private boolean isJpegRule(byte[] imgaegBytes){
-    int Size = imgaegBytes.length;
-    if (imgaegBytes[0]==-1 && imgaegBytes[1]==-40 && imgaegBytes[Size-2]==-1 && imgaegBytes[Size-1]==-39 && m_JpegWidth<=320 && m_JpegHeight<=200)
+  private boolean isJpegRule(byte[] imageBytes){
+    int Size = imageBytes.length;
+    if (imageBytes[0]==-1 && imageBytes[1]==-40 && imageBytes[Size-2]==-1 && imageBytes[Size-1]==-39 && m_JpegWidth<=320 && m_JpegHeight<=200)
       return true;
     return false;
   }
@@ -1850,7 +1850,7 @@ public int getHeaderSize(byte[] buff){
   }
   
   public String GetHostName(){
-	return m_AlaisName;
+	return m_AliasName;
   }
   
   public String GetUserName(){
@@ -2156,7 +2156,7 @@ public int getHeaderSize(byte[] buff){
                sc5.close();
                throw new Exception("No support ths Smart Monitor\n");
              }else{ 
-                 this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AlaisName + " Monitor ON",null);
+                 this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AliasName + " Monitor ON",null);
 			   }
           }
           NetWorkType = 1;
@@ -2182,7 +2182,7 @@ public int getHeaderSize(byte[] buff){
                 String cmdStr = strBuf.toString().substring(value2,value2+5);
                 if(cmdStr.equals("Start")){
                     System.out.println("SmartMonitor Start!!\n");
-                    this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AlaisName +this.m_IpAddress,null);
+                    this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AliasName +this.m_IpAddress,null);
 
                     this.m_SMEnable = false;
                     Display.getDisplay(this.m_midlet).setCurrent(Display.getDisplay(this.m_midlet).getCurrent());
@@ -2207,10 +2207,10 @@ public int getHeaderSize(byte[] buff){
               m_SMEnable = false;
                     
           if(NetWorkType == 2){
-          Alert warn=new Alert("Alarm",this.m_AlaisName + "\nThe network is error!",null,AlertType.ERROR);
+          Alert warn=new Alert("Alarm",this.m_AliasName + "\nThe network is error!",null,AlertType.ERROR);
           warn.setTimeout(Alert.FOREVER);
           this.m_cSMForm.Menu.GetList().setFont(this.m_cSMForm.Menu.GetList().getSelectedIndex(), this.m_midlet.SMDisFont);
-          this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AlaisName + this.m_IpAddress,null);
+          this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AliasName + this.m_IpAddress,null);
           Display.getDisplay(this.m_midlet).setCurrent(warn);
           }else if(NetWorkType == 3){
             try{
@@ -2233,10 +2233,10 @@ public int getHeaderSize(byte[] buff){
           }
     }catch(Exception e){
           m_SMEnable = false;
-          Alert warn=new Alert("Alarm",this.m_AlaisName + "\nNo support the Smart Monitor!",null,AlertType.ERROR);
+          Alert warn=new Alert("Alarm",this.m_AliasName + "\nNo support the Smart Monitor!",null,AlertType.ERROR);
       warn.setTimeout(Alert.FOREVER);
       this.m_cSMForm.Menu.GetList().setFont(this.m_cSMForm.Menu.GetList().getSelectedIndex(), this.m_midlet.SMDisFont);
-      this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AlaisName + this.m_IpAddress,null);
+      this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AliasName + this.m_IpAddress,null);
       Display.getDisplay(this.m_midlet).setCurrent(warn);
     }
   }

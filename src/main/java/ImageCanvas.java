@@ -22,11 +22,11 @@ public class ImageCanvas extends Canvas implements Runnable, CommandListener
 	private static boolean m_bHotPoint = false;
 	private static boolean m_bMultiCh = false;
 
-	public static StringItem connecItem = new StringItem("Search :","");
+	public static StringItem connectItem = new StringItem("Search :","");
 	public static StringItem DeviceItem = new StringItem("GPS :","");
 	public static StringItem LocateItem = new StringItem("Location :","");
 	public static StringItem SignalItem = new StringItem("Signal :","");
-	public static Form formGPS = new Form("GPS",new Item[]{connecItem,DeviceItem,LocateItem,SignalItem});
+	public static Form formGPS = new Form("GPS",new Item[]{connectItem,DeviceItem,LocateItem,SignalItem});
 	public static Command discoveryCommand = new Command("Search",Command.SCREEN,1);
 	public static Command okGpsCommand = new Command("OK",Command.OK,1);
 	private static Command backGpsCommand = new Command("Back",Command.BACK,0);

@@ -90,7 +90,7 @@ public class SMForm implements CommandListener{
 			if(IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).SetSMEnable())
 			{
 				Menu.GetList().setFont(Menu.GetList().getSelectedIndex(),m_midlet.SMSelFont);
-				StartSmartMoniter();
+				StartSmartMonitor();
 			}
 			else
 			{
@@ -111,16 +111,16 @@ public class SMForm implements CommandListener{
 				m_midlet.displayManager.pushDisplayable(AddForm.GetDisplayable());
 				break;
 			case 4:
-				String[] itmes = new String[5];
+				String[] items = new String[5];
 				System.out.println("Edit Command");
 				AddressBookForm editForm;
 				editForm = new AddressBookForm(Menu,IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()),m_midlet);
-				itmes[0] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetHostName();
-				itmes[1] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetUserName();
-				itmes[2] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetPassword();
-				itmes[3] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetIPAddress();
-				itmes[4] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetPort();
-				editForm.SetTextField(itmes,IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).getIndex());
+				items[0] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetHostName();
+				items[1] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetUserName();
+				items[2] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetPassword();
+				items[3] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetIPAddress();
+				items[4] = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).GetPort();
+				editForm.SetTextField(items,IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).getIndex());
 				m_midlet.displayManager.pushDisplayable(editForm.GetDisplayable());	
 				
 				break;
@@ -197,7 +197,7 @@ public class SMForm implements CommandListener{
 			}
 	}
 	
-	public void StartSmartMoniter()
+	public void StartSmartMonitor()
 	{
 		IPCamObject TempCamObject = IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex());
 		// These fields are set before start so the new thread sees them.

@@ -31,13 +31,13 @@ public class GpsTest
 	/** Waits for the search to end and returns each text the search line showed while it ran. */
 	static String search(Displayable gps) throws Exception
 	{
-		ImageCanvas.connecItem.setText("");
+		ImageCanvas.connectItem.setText("");
 		Phone.press(gps, "Search");
 		assertNull(Phone.command(gps, "OK"));
 		String said = "";
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			if (!said.endsWith(ImageCanvas.connecItem.getText()))
-				said += ImageCanvas.connecItem.getText();
+			if (!said.endsWith(ImageCanvas.connectItem.getText()))
+				said += ImageCanvas.connectItem.getText();
 			if (end - System.currentTimeMillis() > 200 && Phone.command(gps, "Search") != null)
 				end = System.currentTimeMillis() + 200;	// Search is back, just before the last words
 		}
