@@ -531,7 +531,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   private boolean RtspDescribe3Process() {
     byte dat5[] = new byte[TOTAL_LEN];
     int ii=0,ncount5=0;
-    int value1=0,value2=0;
+    int start=0,end=0;
 
     String outstr = "DESCRIBE rtsp://" + m_IpAddress + ":" + m_Port + "/live/" + mediaTypeStr + " RTSP/1.0" + "\r\n";
     CSeq = 3;
@@ -567,14 +567,14 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
         }catch (Exception e) { }
         return false;
       }
-      value2=sBuf5.toString().indexOf("m=video",0);
-      value1 = sBuf5.toString().indexOf("a=control:track",value2) + 15;
-      value2 = sBuf5.toString().indexOf("\r\n",value1);
-      setupTrackVideo = Integer.parseInt(sBuf5.toString().substring(value1,value2));
-      value2=sBuf5.toString().indexOf("m=audio",0);
-      value1 = sBuf5.toString().indexOf("a=control:track",value2) + 15;
-      value2 = sBuf5.toString().indexOf("\r\n",value1);
-      setupTrackAudio = Integer.parseInt(sBuf5.toString().substring(value1,value2));
+      end=sBuf5.toString().indexOf("m=video",0);
+      start = sBuf5.toString().indexOf("a=control:track",end) + 15;
+      end = sBuf5.toString().indexOf("\r\n",start);
+      setupTrackVideo = Integer.parseInt(sBuf5.toString().substring(start,end));
+      end=sBuf5.toString().indexOf("m=audio",0);
+      start = sBuf5.toString().indexOf("a=control:track",end) + 15;
+      end = sBuf5.toString().indexOf("\r\n",start);
+      setupTrackAudio = Integer.parseInt(sBuf5.toString().substring(start,end));
     }catch (IOException e) {
       showWaitCanvas("DESCRIBE ERROR.");
       return false;
@@ -710,7 +710,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
 	byte[] tmp = new byte[70000];
 	byte[] jpegInfo = new byte[0];
 	int bytesRead = -1;
-	int value1=0, value2=0,headerInfoLen = 0;
+	int tmpLen=0, dataOffset=0,headerInfoLen = 0;
 	int frameCount = 0,dataLen=0, recvLen = 0;
 	int rtpHeaderLen = 12; // RTP FIXED HEADER Fields header size
 	long start = System.currentTimeMillis();
@@ -760,40 +760,40 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
             System.arraycopy(tmpD2, 0, tmpData, HEADER_SIZE, dataLen);
 
             if (isFirstRtpPacket){
-              value1=tmpData.length;
-              if (value1<70000) {
+              tmpLen=tmpData.length;
+              if (tmpLen<70000) {
                 tmp = new byte[70000];
                 isFirstRtpPacket = false;
-                System.arraycopy(tmpData, 0, tmp, 0, value1);
+                System.arraycopy(tmpData, 0, tmp, 0, tmpLen);
                 rtpHeaderSize = RtspGetHeaderSize(tmpData,headerInfoLen,rtpHeaderSize);
                 jpegInfo = parseJpegPacketInfo(tmpData,headerInfoLen+rtpHeaderSize);
               }
             } else {
               int skipLen = rtpSplitCharSize + rtpHeaderSize + rtpHeaderLen;
               if (RtspIpCam201Flag) skipLen = skipLen-4;// ipcam 201/2, one QT packet has two RTP packet
-              if(tmpData.length-skipLen < tmp.length - value1) {
-                System.arraycopy(tmpData, skipLen, tmp, value1, tmpData.length-skipLen);
+              if(tmpData.length-skipLen < tmp.length - tmpLen) {
+                System.arraycopy(tmpData, skipLen, tmp, tmpLen, tmpData.length-skipLen);
               }
-              value1 += tmpData.length - skipLen;
+              tmpLen += tmpData.length - skipLen;
             }
             
             if (isLastRtpPacket) {
               isLastRtpPacket = false;
               isFirstRtpPacket = true;
-              if (frameCount==1  && !RtspIpCam201Flag) value1-=56;
-              m_JpegSize = (value1 - (rtpHeaderSize+jpegInfoPacketSize)+jpegInfo.length)-4;
-              value2 = (headerInfoLen + rtpHeaderSize + jpegInfoPacketSize);
-              int value3=jpegInfo.length;
-              int value4=(m_JpegSize-(value3+(value1-value2)));// for 7xx jpeg size
-              m_JpegSize -= value4;// for 7xx jpeg size
+              if (frameCount==1  && !RtspIpCam201Flag) tmpLen-=56;
+              m_JpegSize = (tmpLen - (rtpHeaderSize+jpegInfoPacketSize)+jpegInfo.length)-4;
+              dataOffset = (headerInfoLen + rtpHeaderSize + jpegInfoPacketSize);
+              int infoLen=jpegInfo.length;
+              int sizeDiff=(m_JpegSize-(infoLen+(tmpLen-dataOffset)));// for 7xx jpeg size
+              m_JpegSize -= sizeDiff;// for 7xx jpeg size
               if (RtspIpCam201Flag) {// rtsp 201/2 jpeg info
                 m_JpegSize = m_JpegSize - 6;
-                value3 = value3 - 6;
+                infoLen = infoLen - 6;
               }  
               byte[] tmpData2 = new byte[m_JpegSize];
               
-              System.arraycopy(jpegInfo, 0, tmpData2, 0, value3);
-              System.arraycopy(tmp, value2, tmpData2, value3, (value1-value2));
+              System.arraycopy(jpegInfo, 0, tmpData2, 0, infoLen);
+              System.arraycopy(tmp, dataOffset, tmpData2, infoLen, (tmpLen-dataOffset));
               
               jpegInfo = null;
               tmp = null;
@@ -813,7 +813,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
                 System.out.println("      xxxxx PHOTO-"+frameCount+" ERROR ["+m_JpegWidth+"x"+m_JpegHeight+"] size="+m_JpegSize+" xxxxx xxxxx xxxxx xxxxx");
                 if (DebugPacketFlag) showPacketHexString(tmpData2,"RTSP jpeg Error Data");
               }
-              value1 = 0;
+              tmpLen = 0;
             }
           }
         }
@@ -846,31 +846,31 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
     System.gc();
   }
   
-  private int RtspGetHeaderSize(byte[] value1, int headerInfoLen,int value2) {
-    int value5=0, value6=0;
+  private int RtspGetHeaderSize(byte[] packet, int headerInfoLen,int prevSize) {
+    int word=0, octet=0;
     
-    value5 = value1[headerInfoLen];
-    if ((value5&0x10)==16) {// has RTP extension bits
-      value5 = value1[headerInfoLen+12]&0xFF;
-      value6 = value1[headerInfoLen+13]&0xFF;
-      value5 =(value5<<24 | value6<<16);
-      value6 = value1[headerInfoLen+14]&0xFF;
-      value5 = value5 | (value6<<8);
-      value6 = value1[headerInfoLen+15]&0xFF;
-      value5 = value5 | value6;
-      value5=value5*4;
+    word = packet[headerInfoLen];
+    if ((word&0x10)==16) {// has RTP extension bits
+      word = packet[headerInfoLen+12]&0xFF;
+      octet = packet[headerInfoLen+13]&0xFF;
+      word =(word<<24 | octet<<16);
+      octet = packet[headerInfoLen+14]&0xFF;
+      word = word | (octet<<8);
+      octet = packet[headerInfoLen+15]&0xFF;
+      word = word | octet;
+      word=word*4;
 
-      value6 = value1[headerInfoLen+29]&0xFF;
-      if ((value6&0x40)==0) {
+      octet = packet[headerInfoLen+29]&0xFF;
+      if ((octet&0x40)==0) {
         m_IndepFlag = true;
       }else {
         m_IndepFlag = false;
       }
       
-      if (value5>0) {
-        return (16+value5);
+      if (word>0) {
+        return (16+word);
       }else {
-        return value2;
+        return prevSize;
       }
     }else {
       return 12;
@@ -907,7 +907,7 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
 	}
 
     jpegInfoPacketSize=headerInfoSize;
-    return showByte(createJPEGHeader(type,width,height,qTableArray,qTableSize,restartInterval));
+    return toByteArray(createJPEGHeader(type,width,height,qTableArray,qTableSize,restartInterval));
   }
   
   private int[] createJPEGHeader(int type,int width,
@@ -919,13 +919,13 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
     int ph=0; // position
     // Huffman Table ----------------
     //---------- lum_dc_codelens
-    int[] name01 = createHuffmanHeader(TypeDefine.lum_dc_codelens,TypeDefine.lum_dc_codelens.length,TypeDefine.lum_dc_symbols,TypeDefine.lum_dc_symbols.length,0,0,(TypeDefine.lum_dc_codelens.length+TypeDefine.lum_dc_symbols.length+5));
+    int[] lumDcTable = createHuffmanHeader(TypeDefine.lum_dc_codelens,TypeDefine.lum_dc_codelens.length,TypeDefine.lum_dc_symbols,TypeDefine.lum_dc_symbols.length,0,0,(TypeDefine.lum_dc_codelens.length+TypeDefine.lum_dc_symbols.length+5));
     //--------- lum_ac_codelens
-    int[] name05 = createHuffmanHeader(TypeDefine.lum_ac_codelens,TypeDefine.lum_ac_codelens.length,TypeDefine.lum_ac_symbols,TypeDefine.lum_ac_symbols.length,0,1,(TypeDefine.lum_ac_codelens.length+TypeDefine.lum_ac_symbols.length+5));
+    int[] lumAcTable = createHuffmanHeader(TypeDefine.lum_ac_codelens,TypeDefine.lum_ac_codelens.length,TypeDefine.lum_ac_symbols,TypeDefine.lum_ac_symbols.length,0,1,(TypeDefine.lum_ac_codelens.length+TypeDefine.lum_ac_symbols.length+5));
     //--------- chm_dc_codelens
-    int[] name09_1 = createHuffmanHeader(TypeDefine.chm_dc_codelens,TypeDefine.chm_dc_codelens.length,TypeDefine.chm_dc_symbols,TypeDefine.chm_dc_symbols.length,1,0,(TypeDefine.chm_dc_codelens.length+TypeDefine.chm_dc_symbols.length+5));
+    int[] chmDcTable = createHuffmanHeader(TypeDefine.chm_dc_codelens,TypeDefine.chm_dc_codelens.length,TypeDefine.chm_dc_symbols,TypeDefine.chm_dc_symbols.length,1,0,(TypeDefine.chm_dc_codelens.length+TypeDefine.chm_dc_symbols.length+5));
     //--------- chm_ac_codelens
-    int[] name13 = createHuffmanHeader(TypeDefine.chm_ac_codelens,TypeDefine.chm_ac_codelens.length,TypeDefine.chm_ac_symbols,TypeDefine.chm_ac_symbols.length,1,1,(TypeDefine.chm_ac_codelens.length+TypeDefine.chm_ac_symbols.length+5));
+    int[] chmAcTable = createHuffmanHeader(TypeDefine.chm_ac_codelens,TypeDefine.chm_ac_codelens.length,TypeDefine.chm_ac_symbols,TypeDefine.chm_ac_symbols.length,1,1,(TypeDefine.chm_ac_codelens.length+TypeDefine.chm_ac_symbols.length+5));
     int qt_Size=qtableSize>64 ? 2:1;
 
     //---Start JPG Header------------------------------------------------------
@@ -1011,20 +1011,20 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
 
     //= Load Huffman table info ==================================================
     //--Load Luminance DC Bits-----------------------------------------------
-    for (int ii=0; ii < name01.length; ii++){
-      header[ph++] = name01[ii];
+    for (int ii=0; ii < lumDcTable.length; ii++){
+      header[ph++] = lumDcTable[ii];
     }
     //--Load Luminance AC Bits-----------------------------------------------
-    for (int i1=0; i1 < name05.length; i1++){
-      header[ph++] = name05[i1];
+    for (int i1=0; i1 < lumAcTable.length; i1++){
+      header[ph++] = lumAcTable[i1];
     }
     //--Load Chrominance DC Bits------------------------------------------
-    for (int i2=0; i2 < name09_1.length; i2++){
-      header[ph++] = name09_1[i2];
+    for (int i2=0; i2 < chmDcTable.length; i2++){
+      header[ph++] = chmDcTable[i2];
     }
     //--Load Chrominance AC Bits----------------------------------------------
-    for (int i3=0; i3 < name13.length; i3++){
-      header[ph++] = name13[i3];
+    for (int i3=0; i3 < chmAcTable.length; i3++){
+      header[ph++] = chmAcTable[i3];
     }
 	
     if (ph == 609) { 
@@ -1100,30 +1100,30 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   }
 
   private int[] createHuffmanHeader(int[] codelens, int nlens, int[] symbols, int nsymbols, int tableNo, int tableClass,int total) {
-    int[] name02 = new int[total];
+    int[] table = new int[total];
     
     int i = 0;
-    name02[i++] = 0xFF;
-    name02[i++] = 0xC4; //DHT
+    table[i++] = 0xFF;
+    table[i++] = 0xC4; //DHT
     //Define Huffman Table
-    name02[i++] = 0x00;
-    name02[i++] = 3 + nlens + nsymbols;
-    name02[i++] = (tableClass << 4) | tableNo;
+    table[i++] = 0x00;
+    table[i++] = 3 + nlens + nsymbols;
+    table[i++] = (tableClass << 4) | tableNo;
     //Load number of each symbol
     for (int k = 0; k < nlens; k++)
-      name02[i++] = codelens[k];
+      table[i++] = codelens[k];
     //load delta
     for (int k = 0; k < nsymbols; k++)
-      name02[i++] = symbols[k];
-    return name02;
+      table[i++] = symbols[k];
+    return table;
   }
   
-  private byte[] showByte(int name01[]){
-    byte name02[] = new byte [name01.length];
-    for (int i=0; i<name01.length; i++){
-      name02[i] = (byte)name01[i];
+  private byte[] toByteArray(int ints[]){
+    byte bytes[] = new byte [ints.length];
+    for (int i=0; i<ints.length; i++){
+      bytes[i] = (byte)ints[i];
     }
-    return name02;
+    return bytes;
   }
 
   private void showPacketHexString(byte[] pac,String title) {
@@ -1156,12 +1156,12 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   /** Decode Login Return Receiving Data */
   
   // 解析登入信息
-  public int ParseLoginData(byte[] value01){
+  public int ParseLoginData(byte[] loginData){
     
     StringBuffer strBuf = new StringBuffer();
 
-    for (int ii=0; ii<value01.length; ii++) {
-      strBuf.append((char)value01[ii]);
+    for (int ii=0; ii<loginData.length; ii++) {
+      strBuf.append((char)loginData[ii]);
     }
     
     if (!strBuf.toString().substring(9,12).equals("200")) {// if connect cannot success
@@ -1176,20 +1176,20 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
   }
 
   // 解析请求信息
-  public boolean ParseRequestData(byte [] value01){
+  public boolean ParseRequestData(byte [] requestData){
     StringBuffer strBuf = new StringBuffer();      
-    int value1=0,value2=0;
+    int start=0,pos=0;
       
-    for (int ii=0; ii<value01.length; ii++) {
-      strBuf.append((char)value01[ii]);
+    for (int ii=0; ii<requestData.length; ii++) {
+      strBuf.append((char)requestData[ii]);
     }
     if (!strBuf.toString().substring(9,12).equals("200")) {
       return false;
     }
-    value1 = strBuf.toString().indexOf(";USERLEVEL=",value1)+ 11;
-    if (value1<11) value1 = strBuf.toString().indexOf("User-Level=",value1)+ 11;
-	value2 = strBuf.toString().indexOf(";",value1);
-	m_nUserLevel = Integer.parseInt(strBuf.toString().substring(value1,value2),10);
+    start = strBuf.toString().indexOf(";USERLEVEL=",start)+ 11;
+    if (start<11) start = strBuf.toString().indexOf("User-Level=",start)+ 11;
+	pos = strBuf.toString().indexOf(";",start);
+	m_nUserLevel = Integer.parseInt(strBuf.toString().substring(start,pos),10);
  
     m_StreamPort = m_Port;// for Mega pixel
     switch (m_machineType) {
@@ -1205,8 +1205,8 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
       case 104:
       case 105:
       case 106:
-        value2=strBuf.toString().indexOf("ExtraOperation-Mode=")+20;
-        if (strBuf.toString().substring(value2,value2+1).equals("0") ) {
+        pos=strBuf.toString().indexOf("ExtraOperation-Mode=")+20;
+        if (strBuf.toString().substring(pos,pos+1).equals("0") ) {
           m_bMpegOnly = true;
           m_cImageCanvas.CallRepaint();
           return false;
@@ -1772,36 +1772,36 @@ public int getHeaderSize(byte[] buff){
   /** 取得Slave存在的ID及Type*/
   // update for multiple-channel support
   public void getDevInf(String slaveData) {
-	int value2=0,value3=0,slaveNum=0;
+	int start=0,end=0,slaveNum=0;
     switch(m_machineType){
       case 1: 
       case 21: 
       case 31:
-        value2 = slaveData.indexOf("SLAVENUM=",0) + 9;
-        value3 = slaveData.indexOf(";",value2);
-        slaveNum = Integer.parseInt(slaveData.substring(value2,value3),10);
+        start = slaveData.indexOf("SLAVENUM=",0) + 9;
+        end = slaveData.indexOf(";",start);
+        slaveNum = Integer.parseInt(slaveData.substring(start,end),10);
   		for(int ii=0; ii<slaveNum; ii++){
-		  value2 = slaveData.indexOf("SID=",value2) + 4;
-		  value3 = slaveData.indexOf(";STYPE=",value2);
-		  m_nID[ii] = Integer.parseInt(slaveData.substring(value2,value3),10);
-		  value2 = value3+7;
-          value3 = slaveData.indexOf(";SPROTOCOL=",value2);
-          m_nType[ii] = Integer.parseInt(slaveData.substring(value2,value3),10);
-          value2 = value3+11;
-          value3 = slaveData.indexOf(";",value2);
-          m_nProtocol[ii] = Integer.parseInt(slaveData.substring(value2,value3),10);
+		  start = slaveData.indexOf("SID=",start) + 4;
+		  end = slaveData.indexOf(";STYPE=",start);
+		  m_nID[ii] = Integer.parseInt(slaveData.substring(start,end),10);
+		  start = end+7;
+          end = slaveData.indexOf(";SPROTOCOL=",start);
+          m_nType[ii] = Integer.parseInt(slaveData.substring(start,end),10);
+          start = end+11;
+          end = slaveData.indexOf(";",start);
+          m_nProtocol[ii] = Integer.parseInt(slaveData.substring(start,end),10);
 	    }
         if(m_nUserLevel != 0) m_cImageCanvas.initIcon();
         break;
 
       case 102:// Mega Pixel 732E
         for(int ii=0; ii<2; ii++){
-          value2 = slaveData.indexOf("MID=", value2) + 4;
-          value3 = slaveData.indexOf(";MTYPE=", value2);
-          m_nID[ii] = Integer.parseInt(slaveData.substring(value2,value3),10);
-          value2 = value3+7;
-          value3 = slaveData.indexOf(";", value2);
-          m_nType[ii] = Integer.parseInt(slaveData.substring(value2,value3),10);
+          start = slaveData.indexOf("MID=", start) + 4;
+          end = slaveData.indexOf(";MTYPE=", start);
+          m_nID[ii] = Integer.parseInt(slaveData.substring(start,end),10);
+          start = end+7;
+          end = slaveData.indexOf(";", start);
+          m_nType[ii] = Integer.parseInt(slaveData.substring(start,end),10);
         }
         if(m_nUserLevel != 0) m_cImageCanvas.initIcon();
         break;
@@ -1809,23 +1809,23 @@ public int getHeaderSize(byte[] buff){
       case 104:
       case 105:
       case 106:
-        value2 = slaveData.indexOf("Device-ID0=",value2) + 11;
-        value3 = slaveData.indexOf(";Device-Type0=",value2);
-        m_nID[0] = Integer.parseInt(slaveData.substring(value2,value3),10);
-        value2 = value3+14;
-        value3 = slaveData.indexOf(";",value2);
-        m_nType[0] = Integer.parseInt(slaveData.substring(value2,value3),10);
+        start = slaveData.indexOf("Device-ID0=",start) + 11;
+        end = slaveData.indexOf(";Device-Type0=",start);
+        m_nID[0] = Integer.parseInt(slaveData.substring(start,end),10);
+        start = end+14;
+        end = slaveData.indexOf(";",start);
+        m_nType[0] = Integer.parseInt(slaveData.substring(start,end),10);
         
-        value2 = slaveData.indexOf("Device-ID1=",value2) + 11;
-        value3 = slaveData.indexOf(";Device-Type1=",value2);
-        m_nID[1] = Integer.parseInt(slaveData.substring(value2,value3),10);
-        value2 = value3+14;
-        value3 = slaveData.indexOf(";",value2);
-        m_nType[1] = Integer.parseInt(slaveData.substring(value2,value3),10);
+        start = slaveData.indexOf("Device-ID1=",start) + 11;
+        end = slaveData.indexOf(";Device-Type1=",start);
+        m_nID[1] = Integer.parseInt(slaveData.substring(start,end),10);
+        start = end+14;
+        end = slaveData.indexOf(";",start);
+        m_nType[1] = Integer.parseInt(slaveData.substring(start,end),10);
         
-        value2 = slaveData.indexOf("Stream-Port=",value2) + 12;
-        value3 = slaveData.indexOf(";",value2);
-        m_StreamPort = slaveData.substring(value2,value3);
+        start = slaveData.indexOf("Stream-Port=",start) + 12;
+        end = slaveData.indexOf(";",start);
+        m_StreamPort = slaveData.substring(start,end);
         if(m_nUserLevel != 0) m_cImageCanvas.initIcon();
         break;
       default: break; 
@@ -1971,31 +1971,31 @@ public int getHeaderSize(byte[] buff){
     }
   }
   
-  private void ParseSysCfg(byte[] value1){
+  private void ParseSysCfg(byte[] sysCfg){
     StringBuffer strBuf = new StringBuffer();
-    for (int ii=0; ii<value1.length; ii++) {
-      strBuf.append((char)value1[ii]);
+    for (int ii=0; ii<sysCfg.length; ii++) {
+      strBuf.append((char)sysCfg[ii]);
     }
     if(strBuf.toString().substring(9,12).equals("200")) {
-      if((value1[162] & 0x04) != 0){
+      if((sysCfg[162] & 0x04) != 0){
       }
-      if((value1[162] & 0x10) != 0){
+      if((sysCfg[162] & 0x10) != 0){
       }
-      if((value1[162] & 0x08) != 0){
+      if((sysCfg[162] & 0x08) != 0){
       }
-      if((value1[162] & 0x02) != 0){//HotPoint enable
+      if((sysCfg[162] & 0x02) != 0){//HotPoint enable
         ImageCanvas.SetHotPoint(true);
       }else{
         ImageCanvas.SetHotPoint(false);
       }
-      if((value1[162] & 0x20) != 0 && (value1[162] & 0x40) != 0){
+      if((sysCfg[162] & 0x20) != 0 && (sysCfg[162] & 0x40) != 0){
         ImageCanvas.SetMultiCh(true);
       }else{
         ImageCanvas.SetMultiCh(false);
       }
-      if((value1[162] & 0x01) != 0){
+      if((sysCfg[162] & 0x01) != 0){
       }
-      if((value1[162] & 0x80) != 0){
+      if((sysCfg[162] & 0x80) != 0){
       }
     }
   }
@@ -2005,12 +2005,12 @@ public int getHeaderSize(byte[] buff){
     return m_bVideoLose;
   }
   
-  private int ParseLoginData732S(byte[] value01){
+  private int ParseLoginData732S(byte[] loginData){
       StringBuffer strBuf = new StringBuffer();
-      int value1=0,value2=0;
+      int end=0,start=0;
 
-      for (int ii=0; ii<value01.length; ii++) {
-        strBuf.append((char)value01[ii]);
+      for (int ii=0; ii<loginData.length; ii++) {
+        strBuf.append((char)loginData[ii]);
       }
 	
        if(!strBuf.toString().substring(0,7).equals("AVC732S")) {// if connect cannot success
@@ -2020,27 +2020,27 @@ public int getHeaderSize(byte[] buff){
        int nType = getDeviceType("732S");
         // parser to Session ID
         m_strSessionID = strBuf.toString().substring(14,14+15);
-		value2 = 31;
-		value1 = strBuf.toString().indexOf(";",value2);
-		if(Integer.parseInt(strBuf.toString().substring(value2,value1),10) == 0)
+		start = 31;
+		end = strBuf.toString().indexOf(";",start);
+		if(Integer.parseInt(strBuf.toString().substring(start,end),10) == 0)
 		  m_nUserLevel = 30;
-		else if(Integer.parseInt(strBuf.toString().substring(value2,value1),10) == 500)
+		else if(Integer.parseInt(strBuf.toString().substring(start,end),10) == 500)
           m_nUserLevel = 20;
-		else if(Integer.parseInt(strBuf.toString().substring(value2,value1),10) == 550)
+		else if(Integer.parseInt(strBuf.toString().substring(start,end),10) == 550)
           m_nUserLevel = 10;
-		else if(Integer.parseInt(strBuf.toString().substring(value2,value1),10) == 600)
+		else if(Integer.parseInt(strBuf.toString().substring(start,end),10) == 600)
           m_nUserLevel = 0;		  
 		
 		for(int i =0 ;i < 2;i++){
-          value2 = strBuf.toString().indexOf(";",value1)+1;
-          value1 = strBuf.toString().indexOf(";",value2);
-          m_nType[i] = Integer.parseInt(strBuf.toString().substring(value2,value1),10);
+          start = strBuf.toString().indexOf(";",end)+1;
+          end = strBuf.toString().indexOf(";",start);
+          m_nType[i] = Integer.parseInt(strBuf.toString().substring(start,end),10);
         }
 		
 		for(int i =0 ;i < 2;i++){
-          value2 = strBuf.toString().indexOf(";",value1)+1;
-          value1 = strBuf.toString().indexOf(";",value2);
-          m_nID[i] = Integer.parseInt(strBuf.toString().substring(value2,value1),10);
+          start = strBuf.toString().indexOf(";",end)+1;
+          end = strBuf.toString().indexOf(";",start);
+          m_nID[i] = Integer.parseInt(strBuf.toString().substring(start,end),10);
         }
 		if(m_nUserLevel != 0) m_cImageCanvas.initIcon();
        return nType;
@@ -2175,11 +2175,11 @@ public int getHeaderSize(byte[] buff){
                 strBuf.append((char)dat5[i]);
             }
 
-            int value2=0;
+            int pos=0;
 			do{
-                value2 = strBuf.toString().indexOf("SmartMonitor=",value2)+("SmartMonitor=").length();
-                if(value2 < ("SmartMonitor=").length()) break;                  
-                String cmdStr = strBuf.toString().substring(value2,value2+5);
+                pos = strBuf.toString().indexOf("SmartMonitor=",pos)+("SmartMonitor=").length();
+                if(pos < ("SmartMonitor=").length()) break;                  
+                String cmdStr = strBuf.toString().substring(pos,pos+5);
                 if(cmdStr.equals("Start")){
                     System.out.println("SmartMonitor Start!!\n");
                     this.m_cSMForm.Menu.GetList().set(this.m_cSMForm.Menu.GetList().getSelectedIndex() , this.m_AliasName +this.m_IpAddress,null);
