@@ -1577,19 +1577,19 @@ public class IPCamObject implements Runnable, CommandListener, PlayerListener {
               sizeRet += ii;
             }
             HEADER_SIZE = getHeaderSize(headerByte);
-            int hhLen = m_nSize;
-            if (HEADER_SIZE > hhLen || hhLen > 1600 || hhLen - HEADER_SIZE > len - jj)
+            int packetLen = m_nSize;
+            if (HEADER_SIZE > packetLen || packetLen > 1600 || packetLen - HEADER_SIZE > len - jj)
               throw new IOException("Invalid video frame size");
-            System.arraycopy(headerByte, HEADER_SIZE, Jpeg, jj, hhLen-HEADER_SIZE);
-            jj += hhLen-HEADER_SIZE;
-            System.arraycopy(headerByte, hhLen, headerByte, 0, 1600 - hhLen);
-            bufLen = 1600 - hhLen;
+            System.arraycopy(headerByte, HEADER_SIZE, Jpeg, jj, packetLen-HEADER_SIZE);
+            jj += packetLen-HEADER_SIZE;
+            System.arraycopy(headerByte, packetLen, headerByte, 0, 1600 - packetLen);
+            bufLen = 1600 - packetLen;
           }
           // swap each byte pair
           for (int i=0; i+1<len; i+=2){
-            byte a2 = Jpeg[i];
+            byte tmpByte = Jpeg[i];
             Jpeg[i] = Jpeg[i+1];
-            Jpeg[i+1] = a2;
+            Jpeg[i+1] = tmpByte;
           }
             m_cStreamBuffer.add(Jpeg);
         }
@@ -2070,7 +2070,7 @@ public int getHeaderSize(byte[] buff){
   }
   
   private void ParseStream732S(DataInputStream stream){
-    int ii=0, sizeRet=0, bufLen = 0,a = 0;
+    int ii=0, sizeRet=0, bufLen = 0,markPos = 0;
     byte[] tmp = new byte[1400];
     try {
         while(m_isRun) {
@@ -2083,31 +2083,31 @@ public int getHeaderSize(byte[] buff){
 			// find the "****" frame marker
 			for(int i = 0;i < 1336;i++){
 				if(tmp[i] == '*' && tmp[1+i] == '*' && tmp[2+i] == '*' && tmp[3+i] == '*') {
-				a = i;
+				markPos = i;
 				break;
 				}
 			}
-            if(tmp[32+a] == (byte)0xFF && tmp[33+a] == (byte)0xD8) {
-				int len = ((tmp[5+a]&0xff)<<8) + (tmp[4+a]&0xff);
+            if(tmp[32+markPos] == (byte)0xFF && tmp[33+markPos] == (byte)0xD8) {
+				int len = ((tmp[5+markPos]&0xff)<<8) + (tmp[4+markPos]&0xff);
                 if (len < 2)
                   throw new IOException("Invalid video frame size");
                 int jj = 0;
                 byte[] Jpeg = new byte[len+TypeDefine.STREAMHEADER.length-2];
-                if(len > 1368-a) {
+                if(len > 1368-markPos) {
                     System.arraycopy(TypeDefine.STREAMHEADER, 0, Jpeg, 0, TypeDefine.STREAMHEADER.length);
-					System.arraycopy(tmp, 34+a, Jpeg, TypeDefine.STREAMHEADER.length, 1400-34-a);
+					System.arraycopy(tmp, 34+markPos, Jpeg, TypeDefine.STREAMHEADER.length, 1400-34-markPos);
 					jj = 0;
                     do{
-					  if((ii = stream.read(Jpeg,TypeDefine.STREAMHEADER.length+1400-34-a+jj,len-(1368-a)-jj)) == -1)
+					  if((ii = stream.read(Jpeg,TypeDefine.STREAMHEADER.length+1400-34-markPos+jj,len-(1368-markPos)-jj)) == -1)
                         throw new IOException("Can't read the Login data a");
                       jj += ii;
-					}while(jj < len-(1368-a));
+					}while(jj < len-(1368-markPos));
 					bufLen = 0;
 				}else{
 					System.arraycopy(TypeDefine.STREAMHEADER, 0, Jpeg, 0, TypeDefine.STREAMHEADER.length);
-					System.arraycopy(tmp, 34+a, Jpeg, TypeDefine.STREAMHEADER.length, len-2);
-					System.arraycopy(tmp, len+32+a, tmp, 0, 1400-(len+32+a));
-					bufLen = 1400-(len+32+a);
+					System.arraycopy(tmp, 34+markPos, Jpeg, TypeDefine.STREAMHEADER.length, len-2);
+					System.arraycopy(tmp, len+32+markPos, tmp, 0, 1400-(len+32+markPos));
+					bufLen = 1400-(len+32+markPos);
 				}
 				m_cStreamBuffer.add(Jpeg);
 			}
