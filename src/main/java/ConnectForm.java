@@ -82,15 +82,15 @@ public class ConnectForm implements CommandListener
 							m_midlet.displayManager.pushDisplayable(m_Address.GetDisplayable());
 							break;
 				case 5	 :  // Del
-							int EditIndex = 0;
+							int DeleteIndex = 0;
 							try
 							{
 								// The store record is deleted first. If that throws, the menu and
 								// the chain stay unchanged.
 								m_midlet.AddressDataBase.deleteRecord(IPCamObject.GetIPCamObject(m_midlet.ipCamObject,Menu.GetList().getSelectedIndex()).getIndex());
-								EditIndex =  Menu.GetList().getSelectedIndex();
-								Menu.DelMenuItems(EditIndex);
-								IPCamObject deleted = IPCamObject.Delete(m_midlet.ipCamObject,EditIndex);
+								DeleteIndex =  Menu.GetList().getSelectedIndex();
+								Menu.DelMenuItems(DeleteIndex);
+								IPCamObject deleted = IPCamObject.Delete(m_midlet.ipCamObject,DeleteIndex);
 								// removing the list head moves the head to the next entry
 								if(deleted == m_midlet.ipCamObject)
 									m_midlet.ipCamObject = deleted.m_Next;

@@ -165,7 +165,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 	  int iRecordId=0;
 	  // The static count is reset before a new chain is built, so it covers only these records.
 	  IPCamObject.resetTotalNum();
-	  String s=null,str1=null,str_Name=null,str_Url=null,str_UserName=null,str_Password=null,str_NetType=null;
+	  String s=null,str_SMEnable=null,str_Name=null,str_UserName=null,str_Password=null,str_IpAddress=null,str_Port=null;
 	  for(int i=0;i<iTmpRecordNum;i++)
 	  {
 		  try {
@@ -182,7 +182,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 		  }else
 		  {
 			  // A record holds six fields, each followed by ';'. For example,
-			  // "Cam;host;user;pass;1;1;" gives name Cam, net type 1 and flag true. Every ';' is
+			  // "Cam;user;pass;host;80;1;" gives name Cam, port 80 and flag true. Every ';' is
 			  // required; with fewer, indexOf returns -1 and substring throws.
 			  s=new String(record);
 			  int pos0=0,
@@ -193,15 +193,15 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			  pos5=s.indexOf(';',pos4+1),
 			  pos6=s.indexOf(';',pos5+1);
 			  str_Name=s.substring(pos0,pos1);
-			  str_Url=s.substring(pos1+1,pos2);
-			  str_UserName=s.substring(pos2+1,pos3);
-			  str_Password=s.substring(pos3+1,pos4);
-			  str_NetType=s.substring(pos4+1,pos5);
-			  str1=s.substring(pos5+1,pos6);
+			  str_UserName=s.substring(pos1+1,pos2);
+			  str_Password=s.substring(pos2+1,pos3);
+			  str_IpAddress=s.substring(pos3+1,pos4);
+			  str_Port=s.substring(pos4+1,pos5);
+			  str_SMEnable=s.substring(pos5+1,pos6);
 			  // A record with any of the first five fields empty is deleted. Only the last field
 			  // may be empty, and the flag is true only for exactly "1".
-			  if((str_Name.length()==0)||(str_Url.length()==0)||(str_UserName.length()==0)||
-			     (str_Password.length()==0)||(str_NetType.length()==0))
+			  if((str_Name.length()==0)||(str_UserName.length()==0)||(str_Password.length()==0)||
+			     (str_IpAddress.length()==0)||(str_Port.length()==0))
 			  {
 			      try {
 			    	  recStore.deleteRecord(iRecordId);
@@ -209,7 +209,7 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 			  }else
 			  {
 				  //Construct the storage data...record store...
-				  tmpObject=new IPCamObject(iRecordId,str_Name,str_Url,str_UserName,str_Password,str_NetType,"1".equals(str1));           
+				  tmpObject=new IPCamObject(iRecordId,str_Name,str_UserName,str_Password,str_IpAddress,str_Port,"1".equals(str_SMEnable));           
 		          if(records !=null) 
 				  {
 					  // New objects are prepended, so the chain is in reverse enumeration order.
@@ -301,15 +301,15 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
 	  try{
 		int length = 0, state_cnt=0;
 		byte [] data = new byte [200];
-		String strGPGGA=null;
+		String strReceived=null;
 		String stmp="";
 		float floatLatitude,floatLongitude;
 		String[] splitRet;
 		//---Compare received messages with the GPGGA string---
 		while ((length = inputStream.read(data)) != -1) {
-			strGPGGA = new String(data,0,length);			
+			strReceived = new String(data,0,length);			
 			//---check for the presence of GPGGA in the received data---
-			stmp = stmp + strGPGGA;
+			stmp = stmp + strReceived;
 			try{
 				// Chunks accumulate in stmp until a whole $GPGGA sentence ending in CRLF is
 				// present. Until then substring throws and the inner catch keeps reading.
@@ -368,16 +368,16 @@ public class EagleEyes extends MIDlet implements DiscoveryListener
   * "a", "", "b". The last field starts at startIndex only for a one-character separator, as in
   * every call here.
   */
- private static String[] split(String orig, String regex) {
+ private static String[] split(String orig, String separator) {
       int startIndex = 0;
-      int indexOf = orig.indexOf(regex);
+      int indexOf = orig.indexOf(separator);
      Vector vector = new Vector();
       while (indexOf < orig.length() && indexOf != -1) {
           vector.addElement(orig.substring(startIndex, indexOf));
-          startIndex = indexOf + regex.length();
-          indexOf = orig.indexOf(regex, indexOf +regex.length());
+          startIndex = indexOf + separator.length();
+          indexOf = orig.indexOf(separator, indexOf +separator.length());
      }   
-     vector.addElement(orig.substring(startIndex+1-regex.length()));
+     vector.addElement(orig.substring(startIndex+1-separator.length()));
       String[] result = new String[vector.size()];
       for (int i = 0; i < vector.size(); i++) {
           result[i]=(String)vector.elementAt(i); 
